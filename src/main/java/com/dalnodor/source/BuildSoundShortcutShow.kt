@@ -1,0 +1,11 @@
+/*
+ * Sound-panel callback that calls Overlay.show with the key "sound" and false.
+ */
+package com.dalnodor.source
+
+// buildSound — ẩn overlay âm thanh
+	object BuildSoundShortcutShow : () -> Unit {
+    override fun invoke() {
+        Overlay.show("sound", false)
+    }
+}
