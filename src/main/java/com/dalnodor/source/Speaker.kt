@@ -20,7 +20,7 @@ object Speaker {
 
     fun init(ctx: Context) {
         app = ctx.applicationContext
-        if (tts == null) tts = TextToSpeech(app) { st ->
+        tts = TextToSpeech(app) { st ->
             if (st == TextToSpeech.SUCCESS) tts?.language = Locale("th", "TH")
         }
     }
