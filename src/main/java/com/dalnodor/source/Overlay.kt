@@ -59,6 +59,7 @@ object Overlay {
     private var qrBox: LinearLayout? = null
     private var qrImg: ImageView? = null
     private var qrTxt: TextView? = null
+    private var sum: JSONObject? = null
 
     private val wm get() = app.getSystemService(WindowManager::class.java)
     private fun dp(v: Int) = (v * app.resources.displayMetrics.density).roundToInt()
@@ -139,6 +140,7 @@ object Overlay {
         wm.addView(r, lp)
         dots(mainIdx)
         refreshNow()
+        pendingSum()
     }
 
     /** Moves the window with the finger; saves the place when moved, else counts it as a tap. */
@@ -305,10 +307,14 @@ object Overlay {
 
     fun closePaid() = put("paid", null)
 
+    /** The sum waits while the slip page is still counted as shown; the card that comes back then shows it. */
     fun showSlipSum(ctx: Context, j: JSONObject) {
+        sum = j
         ensure(ctx)
-        ui { if (root != null || mini != null) { front(); put("sum", buildSlipSum(j)) } }
+        ui { if (root != null || mini != null) { front(); pendingSum() } }
     }
+
+    private fun pendingSum() { sum?.let { sum = null; put("sum", buildSlipSum(it)) } }
 
     fun closeSum() = put("sum", null)
 
