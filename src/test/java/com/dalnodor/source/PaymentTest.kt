@@ -56,4 +56,15 @@ class PaymentTest {
         assertNull(spoken())
         assertEquals("[]", p.listJson)
     }
+
+    @Test fun speakerFollowsSoundModeAndSpeakOn() {
+        val p = Prefs(Stand.app)
+        p.soundBell = false
+        p.soundMode = 1
+        Speaker.sayTest()
+        assertEquals("ชำระเงิน 1250 บาท", spoken())
+        p.speakOn = false
+        Speaker.say(20.5, "กสิกรไทย")
+        assertEquals("ชำระเงิน 1250 บาท", spoken())
+    }
 }
