@@ -65,7 +65,23 @@ def slips_left(user):
 def slips_today(user):
     midnight = datetime.now().replace(hour=0, minute=0, second=0, microsecond=0)
     start_ms = int(midnight.timestamp() * 1000)
-    return sum(1 for item in user["slip_history"] if item["at"] >= start_ms)
+    today = [item for item in user["slip_history"] if item["at"] >= start_ms]
+    return len(today), sum(item["amount"] for item in today)
+
+
+def qr_amount(qr):
+    # An EMV QR is tag(2) length(2) value fields; tag 54 holds the amount
+    # (PromptPay.payload writes it so).
+    i = 0
+    while i + 4 <= len(qr) and qr[i + 2:i + 4].isdigit():
+        tag, size = qr[i:i + 2], int(qr[i + 2:i + 4])
+        if tag == "54":
+            try:
+                return float(qr[i + 4:i + 4 + size])
+            except ValueError:
+                return 0
+        i += 4 + size
+    return 0
 
 
 class ApiError(Exception):
@@ -175,9 +191,9 @@ def check_slip(body, user):
     if qr in user["slips"]:
         raise ApiError(409, "สลิปนี้เคยตรวจแล้ว (สลิปซ้ำ)")
     user["slips"].add(qr)
-    user["slip_history"].insert(0, {"qr": qr, "at": int(time.time() * 1000)})
-    count = slips_today(user)
-    return {"ok": True, "qr": qr, "slipToday": {"count": count, "total": count},
+    user["slip_history"].insert(0, {"qr": qr, "at": int(time.time() * 1000), "amount": qr_amount(qr)})
+    count, total = slips_today(user)
+    return {"ok": True, "qr": qr, "slipToday": {"count": count, "total": total},
             "left": slips_left(user)}
 
 

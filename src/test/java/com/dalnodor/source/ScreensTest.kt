@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +79,20 @@ class ScreensTest {
         c.pause()
         Stand.waitFor { Stand.shown("ตรวจสลิปวันนี้") }
         assertTrue(Stand.shown("2 รายการ  รวม 850.50"))
+    }
+
+    @Test fun webBridgeSavesAndSharesImage() {
+        Stand.pair()
+        val a = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("page", "slip.html?qr=abc")).setup().get()
+        val lm = shadowOf(a.window.decorView.all().filterIsInstance<WebView>().single()).getJavascriptInterface("LM") as WebActivity.Bridge
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val url = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
+        assertTrue(lm.saveImage(url, "slip"))
+        lm.shareImage(url, "slip", "สลิป")
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().startsWith("content://media/"))
     }
 }
