@@ -61,7 +61,8 @@ class WebActivity : Activity() {
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(v: WebView, url: String): Boolean {
                     // อนุญาตเฉพาะ server Letmoney เอง — ลิงก์ภายนอกเปิดแอป/เบราว์เซอร์แทน
-                    if (url.startsWith(p.server)) return false
+                    // (the server string must end at a path, query or fragment, not run on into another host or port)
+                    if (url.startsWith(p.server) && url.getOrNull(p.server.length).let { it == null || it in "/?#" }) return false
                     // If no app can handle the link, the error is ignored; returning true stops
                     // the WebView from loading the link either way.
                     try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) {}

@@ -74,6 +74,8 @@ class ScreensTest {
         val c = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("page", "slip.html?qr=abc")).setup()
         val web = c.get().window.decorView.all().filterIsInstance<WebView>().single()
         assertEquals("${Stand.url}/app/slip.html?qr=abc#src=${p.token}", shadowOf(web).lastLoadedUrl)
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "${Stand.url}/app/plans.html"))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "${Stand.url}0/app/plans.html"))
         (shadowOf(web).getJavascriptInterface("LM") as WebActivity.Bridge).close("""{"ok":true,"slipToday":{"count":2,"total":850.5}}""")
         Stand.waitFor { c.get().isFinishing }
         c.pause()
