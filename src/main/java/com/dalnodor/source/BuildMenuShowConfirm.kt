@@ -1,5 +1,5 @@
 /*
- * Menu callback that calls Overlay.show with "confirm" and true, the opposite of BuildConfirmShow.
+ * Menu callback that calls Overlay.show with "confirm" and true, the opposite of BuildConfirmHide.
  */
 package com.dalnodor.source
 

@@ -2,7 +2,7 @@
  * The floating card drawn over other apps (TYPE_APPLICATION_OVERLAY), every view built in code.
  * Its Pager holds the main page (recent payments and today's total), the PromptPay QR page with a
  * number pad, and the slip page when the plan allows slips. Panels (menu, confirm, sound, upd,
- * paid, sum) lie over the card: a tap on the dim backdrop runs the panel's shortcut callback.
+ * paid, sum) lie over the card: a tap on the dim backdrop runs the panel's outside callback.
  * Not paid, or fullScreen on, gives the full card; else a compact one kept at overlayX/overlayY.
  * minimize swaps the card for a mini card at miniX/miniY that brings it back on a tap.
  */
@@ -260,11 +260,11 @@ object Overlay {
         btn("ทดสอบเสียง", R.drawable.sound) { BuildMenuSayTest() },
         btn("ตรวจเครื่อง") { BuildMenuOpenDeviceCheck() },
         btn("ตั้งค่า", R.drawable.ic_user) { BuildMenuOpenSettings() },
-        btn("ออกจากแอป", R.drawable.close) { BuildMenuShowConfirm() }), BuildMenuShortcutShow, BuildMenuNoop)
+        btn("ออกจากแอป", R.drawable.close) { BuildMenuShowConfirm() }), BuildMenuOutsideHide, BuildMenuNoop)
 
     private fun buildConfirm() = panel(col(txt("ปิด Letmoney? จะไม่มีเสียงแจ้งเงินเข้าจนกว่าจะเปิดแอปใหม่", 16f),
-        row(btn("ยกเลิก", fill = Color.WHITE) { BuildConfirmShow() }, btn("ออก", R.drawable.close) { BuildConfirmQuit() })),
-        BuildConfirmShortcutShow)
+        row(btn("ยกเลิก", fill = Color.WHITE) { BuildConfirmHide() }, btn("ออก", R.drawable.close) { BuildConfirmQuit() })),
+        BuildConfirmOutsideHide)
 
     private fun buildSound(): View {
         val p = Prefs(app)
@@ -275,14 +275,14 @@ object Overlay {
         }
         return panel(col(txt("เสียงอ่านยอด", 18f, f = R.font.kanit_bold), rate, bar,
             btn("ฟังเสียงทดสอบ", R.drawable.sound) { BuildSoundSayTest() },
-            btn("ปิด", R.drawable.close, Color.WHITE) { BuildSoundShortcutShow() }), BuildSoundShortcutShow)
+            btn("ปิด", R.drawable.close, Color.WHITE) { BuildSoundHide() }), BuildSoundHide)
     }
 
     private fun buildUpdate() = panel(col(txt("มีเวอร์ชันใหม่ ${Updater.newest}", 18f, f = R.font.kanit_bold).apply {
             setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_update, 0, 0, 0) },
         txt("ติดตั้งตอนนี้เลยไหม"),
         row(btn("ไว้ทีหลัง", fill = Color.WHITE) { BuildUpdateSnooze() }, btn("อัปเดต", R.drawable.ic_update) { BuildUpdateStart() })),
-        BuildUpdateShortcutShow)
+        BuildUpdateOutsideHide)
 
     private fun buildPaid(bank: String, amount: Double, acct: String) = panel(col(
         txt("เงินเข้า", 18f, Color.WHITE, R.font.kanit_bold).apply { setCompoundDrawablesWithIntrinsicBounds(R.drawable.coin, 0, 0, 0) },
@@ -290,12 +290,12 @@ object Overlay {
         txt(Rules.bankName(bank) + "  บัญชี " + acct, 15f, Color.WHITE),
         btn("ปิด", R.drawable.close, Color.WHITE) { BuildPaidClose() }).apply {
             background = round(Color.parseColor(Rules.bankBg(bank)), Color.parseColor(Rules.bankBd(bank)), 18) },
-        BuildPaidShortcutClose)
+        BuildPaidOutsideClose)
 
     private fun buildSlipSum(j: JSONObject) = panel(col(txt("ตรวจสลิปวันนี้", 18f, f = R.font.kanit_bold),
         txt("${j.optInt("count")} รายการ  รวม ${money(j.optDouble("total", 0.0))}", 16f),
         row(btn("ดูประวัติ", fill = Color.WHITE) { BuildSlipSumCloseAndHistory() }, btn("ปิด", R.drawable.close) { BuildSlipSumClose() })),
-        BuildSlipSumShortcutClose)
+        BuildSlipSumOutsideClose)
 
     /** Brings the full card back from the mini card, or makes it, for a panel to show on. */
     private fun front() { mini?.let { try { wm.removeView(it) } catch (_: Exception) {}; mini = null; root?.let { wm.addView(it, rootLp) } }; if (root == null) create() }

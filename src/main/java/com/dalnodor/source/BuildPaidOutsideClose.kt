@@ -4,7 +4,7 @@
 package com.dalnodor.source
 
 // buildPaid — đóng overlay
-	object BuildPaidShortcutClose : () -> Unit {
+	object BuildPaidOutsideClose : () -> Unit {
     override fun invoke() {
         Overlay.closePaid()
     }

@@ -4,7 +4,7 @@
 package com.dalnodor.source
 
 // buildSound — ẩn overlay âm thanh
-	object BuildSoundShortcutShow : () -> Unit {
+	object BuildSoundHide : () -> Unit {
     override fun invoke() {
         Overlay.show("sound", false)
     }

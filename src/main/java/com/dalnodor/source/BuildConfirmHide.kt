@@ -1,11 +1,10 @@
 /*
- * A second confirm callback with the same body as BuildConfirmShow: Overlay.show("confirm",
- * false).
+ * No-argument callback that passes the key "confirm" and false to Overlay.show.
  */
 package com.dalnodor.source
 
 // buildConfirm — ẩn overlay confirm
-	object BuildConfirmShortcutShow : () -> Unit {
+	object BuildConfirmHide : () -> Unit {
     override fun invoke() {
         Overlay.show("confirm", false)
     }

@@ -4,7 +4,7 @@
 package com.dalnodor.source
 
 // buildUpdate — ẩn overlay cập nhật
-	object BuildUpdateShortcutShow : () -> Unit {
+	object BuildUpdateOutsideHide : () -> Unit {
     override fun invoke() {
         Overlay.show("upd", false)
     }

@@ -4,7 +4,7 @@
 package com.dalnodor.source
 
 // buildSlipSum — đóng overlay
-	object BuildSlipSumShortcutClose : () -> Unit {
+	object BuildSlipSumOutsideClose : () -> Unit {
     override fun invoke() {
         Overlay.closeSum()
     }

@@ -1,10 +1,11 @@
 /*
- * No-argument callback that passes the key "confirm" and false to Overlay.show.
+ * A second confirm callback with the same body as BuildConfirmHide: Overlay.show("confirm",
+ * false).
  */
 package com.dalnodor.source
 
 // buildConfirm — ẩn overlay confirm
-	object BuildConfirmShow : () -> Unit {
+	object BuildConfirmOutsideHide : () -> Unit {
     override fun invoke() {
         Overlay.show("confirm", false)
     }

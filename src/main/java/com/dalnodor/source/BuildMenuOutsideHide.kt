@@ -4,7 +4,7 @@
 package com.dalnodor.source
 
 // buildMenu — ẩn overlay menu
-	object BuildMenuShortcutShow : () -> Unit {
+	object BuildMenuOutsideHide : () -> Unit {
     override fun invoke() {
         Overlay.show("menu", false)
     }
