@@ -65,7 +65,7 @@ object Api {
     /**
      * trim drops the stray space when a field is empty; take(60) caps the length.
      */
-    fun deviceName(): String = ("${Build.MANUFACTURER} ${Build.MODEL}").trim().take(60)
+    fun deviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(60)
 
     /** Login / register and store the token. */
     fun login(
@@ -120,9 +120,9 @@ object Api {
         j.optJSONObject("slip")?.let { s -> p.slipLeft = s.optInt("left"); p.slipQuota = s.optInt("quota") }
         // Keep the shop name current.
         j.optJSONObject("shop")?.let {
-            Prefs(ctx).shopName = it.optString("name")
+            p.shopName = it.optString("name")
             // Remaining subscription days, only when the server sends them.
-            if (!it.isNull("remainingDays")) Prefs(ctx).remainingDays = it.optInt("remainingDays")
+            if (!it.isNull("remainingDays")) p.remainingDays = it.optInt("remainingDays")
         }
         return j
     }

@@ -131,7 +131,7 @@ object Parser {
              * A number with no unit counts only at or after the income word.
              */
             if (!hasUnit && at < incomeAt) continue
-            val value = toNum((m.groupValues[1] + if (dec) "." + m.groupValues[2] else ""))
+            val value = toNum(m.groupValues[1] + if (dec) "." + m.groupValues[2] else "")
             if (value > 0 && value < 1e8) cand.add(C(at, value))
         }
         if (cand.isEmpty()) return null
@@ -229,7 +229,7 @@ object Parser {
     fun speakText(tpl: String, amount: Double, bankTh: String): String {
         // amountWords renders 1500.0 as "1500" and 1500.5 as "1500.50". A blank template uses the
         // built-in one.
-        val x = (tpl.ifBlank { "ชำระเงิน จำนวน {amount} บาท" })
+        val x = tpl.ifBlank { "ชำระเงิน จำนวน {amount} บาท" }
             .replace("{amount}", amountWords(amount))
             .replace("{bank}", bankTh)
         // The limit applies after substitution, so a long bank name can cut off the end of the

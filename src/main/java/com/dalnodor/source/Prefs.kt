@@ -119,11 +119,11 @@ class Prefs(ctx: Context) {
      * Parses `limitsJson` on every call; a missing key, a non-boolean value or unparsable JSON all
      * yield false.
      */
-    fun lim(k: String) = try { org.json.JSONObject(limitsJson).optBoolean(k) } catch (_: Exception) { false }
+    fun lim(k: String) = try { JSONObject(limitsJson).optBoolean(k) } catch (_: Exception) { false }
     /**
      * Defaults to 10 rows both when "history" is missing and when the JSON cannot be parsed.
      */
-    val historyRows get() = try { org.json.JSONObject(limitsJson).optInt("history", 10) } catch (_: Exception) { 10 }
+    val historyRows get() = try { JSONObject(limitsJson).optInt("history", 10) } catch (_: Exception) { 10 }
     var canTrial: Boolean get() = p.getBoolean("canTrial", false)
         set(v) = p.edit().putBoolean("canTrial", v).apply()
     var mustChange: Boolean get() = p.getBoolean("mustChange", false)

@@ -10,7 +10,6 @@ package com.dalnodor.source
 
 import android.content.Context
 import org.json.JSONObject
-import java.io.IOException
 
 /** Loads rules from the JSON stored in Prefs and falls back to bundled defaults. */
 object Rules {
@@ -125,7 +124,6 @@ object Rules {
     }
 
     /** Parses a notification with the current rules. */
-    @Throws(IOException::class)
     fun parse(ctx: Context, sender: String, text: String): Parser.Result {
         load(ctx)
         return Parser.parse(sender, text, aliases, rules)

@@ -8,9 +8,8 @@ package com.dalnodor.source
 	class SaveSoundResult(private val after: () -> Unit) : (Sender.Res) -> Unit {
     override fun invoke(r: Sender.Res) {
         if (r.code == 200) {
-            val j = r.json
             // áp cấu hình âm thanh server trả về
-            Api.applySound(Overlay.app, j?.optJSONObject("sound"))
+            Api.applySound(Overlay.app, r.json?.optJSONObject("sound"))
             Overlay.refreshNow()
             after()
         } else {

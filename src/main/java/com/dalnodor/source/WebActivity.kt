@@ -175,7 +175,7 @@ class WebActivity : Activity() {
                 // finishing.
                 finish()
                 // มี slipToday → ให้ Overlay แสดงยอดสลิปวันนี้
-                (obj?.optJSONObject("slipToday"))?.let { Overlay.showSlipSum(applicationContext, it) }
+                obj?.optJSONObject("slipToday")?.let { Overlay.showSlipSum(applicationContext, it) }
             }
         }
         // บันทึกรูป (PNG/CSV data-URL) เข้าแกลเลอรี่
